@@ -2,7 +2,8 @@
  * Wraps a JGit repository to tag the commit of the current branch, delete tags, push every tag to
  * the origin remote with a login and password, and map the current branch to a tester group name.
  * Tagging looks up the current ref among local and remote-tracking branches. Each push first
- * writes origin's URL into the repository config. Credentials come from the caller, the console,
+ * writes origin's URL (the system property versioning.origin.url, or the company server) into the
+ * repository config. Credentials come from the caller, the console,
  * or a modal Swing dialog when there is no console.
  */
 package ru.welvitix
@@ -83,8 +84,8 @@ class GitHelper {
                 }
             }
         } else {
-            login = System.console().readPassword("Please enter login:")
-            pass = System.console().readPassword("Please enter password:")
+            login = new String(System.console().readPassword("Please enter login:"))
+            pass = new String(System.console().readPassword("Please enter password:"))
         }
         // Closing the dialog without OK leaves both strings empty, so this throws.
         if (login.isEmpty() || pass.isEmpty()) {
@@ -92,7 +93,7 @@ class GitHelper {
         }
         // Saves origin's URL to the repository config, so the change persists after the push.
         def config = git.getRepository().getConfig()
-        config.setString("remote", "origin", "url", "https://git.corp.example/mobile-devs/android-client.git")
+        config.setString("remote", "origin", "url", System.getProperty("versioning.origin.url", "https://git.corp.example/mobile-devs/android-client.git"))
         config.save()
         // setPushTags pushes all tags under refs/tags with the given credentials.
         git.push().setCredentialsProvider().setCredentialsProvider(
@@ -114,7 +115,7 @@ class GitHelper {
             throw new IllegalArgumentException("login or pass must not be empty")
         }
         def config = git.getRepository().getConfig()
-        config.setString("remote", "origin", "url", "https://git.corp.example/mobile-devs/android-client.git")
+        config.setString("remote", "origin", "url", System.getProperty("versioning.origin.url", "https://git.corp.example/mobile-devs/android-client.git"))
         config.save()
         git.push().setCredentialsProvider().setCredentialsProvider(
                 new UsernamePasswordCredentialsProvider(login, pass)).setPushTags().call()
