@@ -37,6 +37,7 @@ class GitHelper {
 
         RevWalk walk = new RevWalk(repository)
         RevCommit commit = walk.parseCommit(currBranch.getObjectId())
+        walk.close()
 
         git.tag().setObjectId(commit).setName(tag).call()
     }

@@ -29,8 +29,8 @@ class WelvitixTagHelper {
         calendar.setTimeInMillis currTime
         def year = calendar.get(Calendar.YEAR).toString()
         // Calendar months start at zero, so next() turns them into 1 to 12.
-        def month = calendar.get(Calendar.MONTH).next()
-        if (month =~ "\\d") {
+        def month = calendar.get(Calendar.MONTH).next().toString()
+        if (month ==~ "\\d") {
             month = "0${month}"
         }
         def day = calendar.get(Calendar.DAY_OF_MONTH).toString()

@@ -64,7 +64,7 @@ class HelpersTest {
         def repo = repoWithTags("26.1.015.rc0", "26.1.015.rc3").repository
         def time = new GregorianCalendar(2026, Calendar.DECEMBER, 24).timeInMillis
         def helper = new WelvitixTagHelper(repo, time)
-        assert helper.newWelvitixRcVersion() ==~ /26\.\d\.\d{3}\.rc0/
+        assert helper.newWelvitixRcVersion() == "26.1.1224.rc0"
         assert helper.increaseWelvitixRcVersion() == "26.1.015.rc4"
         assert helper.newWelvitixReleaseVersion() == "26.1.015"
     }
