@@ -103,7 +103,7 @@ class FrendiTagHelper {
             }
         }
 
-        lastVersionRcTags.sort(stringComparator as Comparator<? super String>)
+        lastVersionRcTags.sort(stringComparator)
         // After the ascending sort the last element is the highest RC tag; at least one RC tag
         // must exist, because get(-1) throws on an empty list.
         def lastTag = lastVersionRcTags.get(lastVersionRcTags.size() - 1)
@@ -121,12 +121,12 @@ class FrendiTagHelper {
      * Returns the highest tag matching the pattern; for equal versions a tag without RC ranks above RC tags.
      */
     String getLastTag(String pattern) {
-        List lastVersionRcTags = new ArrayList<String>()
+        List matchingTags = new ArrayList<String>()
 
         def allTags = getTags()
         allTags.forEach({ it ->
             if(it =~ pattern) {
-                lastVersionRcTags.add(it)
+                matchingTags.add(it)
             }
         })
 
@@ -146,9 +146,9 @@ class FrendiTagHelper {
             }
         }
 
-        lastVersionRcTags.sort(stringComparator as Comparator<? super String>)
+        matchingTags.sort(stringComparator)
         // The list must be non-empty, as in increaseFrendiRCCTag.
-        return lastVersionRcTags.get(lastVersionRcTags.size() - 1)
+        return matchingTags.get(matchingTags.size() - 1)
     }
 
     private def fillTags(def frendyReleaseTagList) {
@@ -161,10 +161,10 @@ class FrendiTagHelper {
 
     private String findLastTag(List<String> frendyReleaseTagList) {
         Comparator<? super String> stringComparator = { String o1, String o2 ->
-            compareRelaseTags(o1, o2) as int
+            compareRelaseTags(o1, o2)
         }
 
-        frendyReleaseTagList.sort(stringComparator as Comparator<? super String>)
+        frendyReleaseTagList.sort(stringComparator)
 
         return frendyReleaseTagList.get(frendyReleaseTagList.size() - 1)
     }
@@ -204,9 +204,7 @@ class FrendiTagHelper {
     private String getFrendyRcTagWithIncrementedPart(int part) {
         String lastTag = getLastFrendyReleaseTag()
         def versionParts = lastTag.split("\\.")
-        def stringPatch = versionParts[part]
-        def intPathch = Integer.valueOf(stringPatch)
-        versionParts[part] = String.valueOf(intPathch + 1)
+        versionParts[part] = String.valueOf(Integer.valueOf(versionParts[part]) + 1)
         def major = versionParts[0]
         def minor = versionParts[1]
         def patch = versionParts[2]
