@@ -48,7 +48,7 @@ class GitHelper {
      */
     private Ref getCurrBranch() {
         def currBranchName = repository.getFullBranch()
-        List branches = new Git(repository).branchList().setListMode(ListBranchCommand.ListMode.ALL).call()
+        List branches = git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call()
         def currBranch = branches.find { Ref branch -> branch.name.equals(currBranchName) }
         // on a detached HEAD the full branch is a commit id
         if (currBranch == null) {
@@ -97,7 +97,7 @@ class GitHelper {
         config.setString("remote", "origin", "url", System.getProperty("versioning.origin.url", "https://git.corp.example/mobile-devs/android-client.git"))
         config.save()
         // setPushTags pushes all tags under refs/tags with the given credentials.
-        git.push().setCredentialsProvider().setCredentialsProvider(
+        git.push().setCredentialsProvider(
                 new UsernamePasswordCredentialsProvider(login, pass)).setPushTags().call()
     }
 
@@ -118,7 +118,7 @@ class GitHelper {
         def config = git.getRepository().getConfig()
         config.setString("remote", "origin", "url", System.getProperty("versioning.origin.url", "https://git.corp.example/mobile-devs/android-client.git"))
         config.save()
-        git.push().setCredentialsProvider().setCredentialsProvider(
+        git.push().setCredentialsProvider(
                 new UsernamePasswordCredentialsProvider(login, pass)).setPushTags().call()
     }
 
@@ -146,7 +146,7 @@ class GitHelper {
         if (headList.isEmpty()) {
             currBranchName = git.repository.branch
         } else {
-            def head = branches.findAll({ ref -> ref.name == 'HEAD' }).get(0)
+            def head = headList.get(0)
             branches.remove(head)
             // Picks the first remaining remote ref on HEAD's commit; with no match the name stays
             // empty.
