@@ -105,12 +105,12 @@ public class VersioningPlugin implements Plugin<Project> {
         def getVersionCodeAndVersionName = target.tasks.create("getVersionCodeAndVersionName") << {
             // Each helper gets its own Calendar for the current time in the default locale.
             def frendiVersionHelper = new VersionHelper(frendiTagHelper, Calendar.getInstance(Locale.getDefault()))
-            def welvitixVersioningHelper = new VersionHelper(welvitixTagHelper, Calendar.getInstance(Locale.getDefault()))
+            def welvitixVersionHelper = new VersionHelper(welvitixTagHelper, Calendar.getInstance(Locale.getDefault()))
 
             frendiVersionCode = frendiVersionHelper.versionCode
             frendiVersionName = frendiVersionHelper.versionName
-            welvitixVersionCode = welvitixVersioningHelper.versionCode
-            welvitixVersionName = welvitixVersioningHelper.versionName
+            welvitixVersionCode = welvitixVersionHelper.versionCode
+            welvitixVersionName = welvitixVersionHelper.versionName
         }
         // This dependency ensures the static version fields are filled before preBuild runs;
         // getByName throws if no preBuild task exists when the plugin is applied.
