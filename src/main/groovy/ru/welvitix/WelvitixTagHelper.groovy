@@ -35,7 +35,7 @@ class WelvitixTagHelper {
         }
         def day = calendar.get(Calendar.DAY_OF_MONTH).toString()
 
-        return "${year.substring(2)}.${month.find { "\\d" }}.${Integer.valueOf(month.find("\\d{2}"))}${day}.rc0"
+        return "${year.substring(2)}.${month.find("\\d")}.${Integer.valueOf(month.find("\\d{2}"))}${day}.rc0"
     }
 
     /**
@@ -72,9 +72,7 @@ class WelvitixTagHelper {
             } else -1
         }
 
-        def lastRcTag = sortedRcTagList.get(sortedRcTagList.size() - 1)
-
-        return lastRcTag
+        return sortedRcTagList.get(sortedRcTagList.size() - 1)
     }
 
     String newWelvitixReleaseVersion() {
